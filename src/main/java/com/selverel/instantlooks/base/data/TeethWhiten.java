@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import com.selverel.utils.BitmapUtils;
+import com.selverel.libs.utils.BitmapUtils;
 
 /**
  * Helps put teeth texture on the teeth while not modifying the lips etc.

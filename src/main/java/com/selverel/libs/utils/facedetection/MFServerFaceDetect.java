@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.selverel.libs.net.MFClient;
 import com.selverel.libs.utils.BitmapUtils;
+import com.selverel.instantlooks.base.data.FacePoints;
 import com.selverel.math.MFRect;
 import com.selverel.math.NumberUtils;
 import com.selverel.math.Vector2D;

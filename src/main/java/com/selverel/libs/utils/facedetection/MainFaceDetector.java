@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.selverel.instantlooks.base.data.FacePoints;
 import com.selverel.math.MFRect;
 import com.selverel.utils.FaceDetectorUtils;
 
