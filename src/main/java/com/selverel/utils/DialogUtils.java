@@ -26,6 +26,7 @@ public class DialogUtils {
 	public static void askExit(final Activity activity) {
 		new AlertDialog.Builder(activity)
 			.setTitle(R.string.app_name)
+			.setMessage(R.string.dialog_exit_message)
 			.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -585,6 +585,7 @@ public final class R {
     }
 
     public static final class string {
+        public static final int dialog_exit_message = 2131034428;
         public static final int adjust_dialog_message = 2131034367;
         public static final int adjust_dialog_title = 2131034366;
         public static final int adjust_example = 2131034365;

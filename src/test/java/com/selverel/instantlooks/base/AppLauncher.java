@@ -1,8 +1,6 @@
 package com.selverel.instantlooks.base;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,12 +17,11 @@ public class AppLauncher extends AppTestBase {
 	public void start() throws Exception {
 		startApp();
 		waitFor(() -> !activity.mLogoView.isShown());
-		View window = activity.getWindow().getDecorView();
-		Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-		window.draw(new Canvas(shot));
+		long shown = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > shown);
 		File out = new File("target/instantlooks.png");
 		try (FileOutputStream fs = new FileOutputStream(out)) {
-			shot.compress(Bitmap.CompressFormat.PNG, 100, fs);
+			frame.compress(Bitmap.CompressFormat.PNG, 100, fs);
 		}
 		System.out.println("Instant Looks is up; window saved to " + out.getAbsolutePath());
 	}

@@ -3,11 +3,15 @@ package com.selverel.instantlooks.base;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import com.selverel.stubserver.StubServer;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -25,6 +29,8 @@ public abstract class AppTestBase {
 	static StubServer server;
 	protected ActivityController<InstantLooksActivity> controller;
 	protected InstantLooksActivity activity;
+	/** The last frame drawn of the window. */
+	protected Bitmap frame;
 
 	@Before
 	public void startServer() throws IOException {
@@ -43,11 +49,21 @@ public abstract class AppTestBase {
 		return activity;
 	}
 
-	/** Runs the main looper (and lets background threads work) until cond holds, 20 s at most. */
-	protected static void waitFor(BooleanSupplier cond) {
+	/**
+	 * Does the host's part until cond holds, 20 s at most: runs the main looper, draws a frame of
+	 * the window (the host draws; Robolectric by itself does not) and lets background threads work.
+	 */
+	protected void waitFor(BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (activity != null) {
+				View window = activity.getWindow().getDecorView();
+				if (frame == null || frame.getWidth() != window.getWidth() || frame.getHeight() != window.getHeight()) {
+					frame = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
+				}
+				window.draw(new Canvas(frame));
+			}
 			if (cond.getAsBoolean()) {
 				return;
 			}

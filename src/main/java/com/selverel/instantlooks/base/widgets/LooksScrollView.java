@@ -367,6 +367,8 @@ public class LooksScrollView extends ViewGroup implements LooksDataGridAdapter.D
             int range = getDragRange();
             if (top > range) {
                 top = range;
+                // the slide was aimed before the strip was measured: lay out again at the range
+                requestLayout();
             }
             
             mSlideOffset = top; // current offset of the drag view from the top
