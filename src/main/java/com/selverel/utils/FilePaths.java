@@ -71,6 +71,8 @@ public class FilePaths {
 						return false;
 					}
 				} else {
+					// Robolectric's asset list names the files of subdirectories by path ("hairstyles/a.jpg").
+					target.getParentFile().mkdirs();
 					copy(assets.open(child), target);
 				}
 			}
