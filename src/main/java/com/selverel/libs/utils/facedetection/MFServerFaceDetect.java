@@ -126,7 +126,7 @@ public class MFServerFaceDetect extends AsyncTask<Bitmap, Void, FacePoints> {
 			fps.setFacePoints(vectors, 21, 4);
 		}
 			
-		if (FacePoints.calculateSeparation(vectors, 0, vectors.length) > 2) {
+		if (points.length >= 40 && FacePoints.calculateSeparation(vectors, 0, vectors.length) > 2) {
 			fps.setIsMouthOpen(true);
 		} else {
 			fps.setIsMouthOpen(false);
