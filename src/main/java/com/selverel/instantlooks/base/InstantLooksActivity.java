@@ -1132,6 +1132,7 @@ public class InstantLooksActivity extends SignalActivity implements
 				throw new RuntimeException("Failed to load selverel model");
 			} else {
 				loadDefaultModel();
+				return;
 			}
 		}
 		
@@ -1159,6 +1160,7 @@ public class InstantLooksActivity extends SignalActivity implements
 				if (!faceFound) {
 					Log.e(TAG, "Failed to load user model");
 					loadDefaultModel();
+					return;
 				}
 			} else {
 				throw new RuntimeException("Unsupported model data type: " + type);

@@ -181,9 +181,15 @@ public class DatabaseUpdateTest extends AppTestBase {
 				Files.readAllBytes(new File(hair, "front_11.jpg").toPath()));
 		assertEquals(1, prefs().getInt("current_dir", -1));
 
+		// loaded again in this session: the looks of res/1, which stays
+		int bundled = stripLooks();
+		reload();
+		waitFor(() -> stripLooks() > bundled);
+		assertEquals(hair.getAbsolutePath(), activity.mDatabase.getCurrentHairstylesDir());
+		assertTrue(hair.isDirectory());
+
 		// next launch: the looks of res/1, res/0 deleted; no question (no changes after the update)
 		controller.pause().stop().destroy();
-		int bundled = stripLooks();
 		lastUpdateAgo(2 * DAY);
 		startApp();
 		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
@@ -230,6 +236,23 @@ public class DatabaseUpdateTest extends AppTestBase {
 		assertEquals(lastUpdate, prefs().getLong("last_update", 0));
 		assertEquals(hairDir, activity.mDatabase.getCurrentHairstylesDir());
 		assertEquals(bundled, stripLooks());
+	}
+
+	@Test
+	public void loadingAgainTwiceAtOnceGivesTheSameLooksAndProducts() {
+		startApp();
+		int looks = activity.mDatabase.getLooksData().size();
+		int[] products = new int[10];
+		for (int c = 0; c < 10; c++) {
+			products[c] = activity.mDatabase.getProductsDataByCategory(c).size();
+		}
+		reload();
+		reload();
+		settle();
+		assertEquals(looks, activity.mDatabase.getLooksData().size());
+		for (int c = 0; c < 10; c++) {
+			assertEquals(products[c], activity.mDatabase.getProductsDataByCategory(c).size());
+		}
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.selverel.instantlooks.base.data.*;
 import com.selverel.instantlooks.base.utils.LayoutSizes;
+import com.selverel.instantlooks.base.widgets.LooksScrollView;
 import com.selverel.libs.nativelink.JNIHelper;
 import com.selverel.math.Vector2D;
 
@@ -165,6 +166,29 @@ public class LooksTest extends AppTestBase {
 		assertTrue(activity.mPremiumPopup.isShown());
 		handle.performClick();
 		waitFor(() -> scroller.getVisibility() == View.VISIBLE && grid.getVisibility() != View.VISIBLE);
+	}
+
+	@Test
+	public void handleTogglesFromTheFirstTapAndAfterACollapseInPlace() {
+		start();
+		// a drawer just laid out: the handle at the expanded end, and a tap before any slide collapses it
+		LooksScrollView fresh = new LooksScrollView(activity, null);
+		fresh.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+		fresh.layout(0, 0, 480, 600);
+		View freshHandle = fresh.findViewById(R.id.drag_view);
+		assertEquals(0, freshHandle.getTop());
+		freshHandle.performClick();
+		waitFor(() -> {
+			fresh.computeScroll();
+			return freshHandle.getTop() == fresh.getDragRange();
+		});
+		// collapsed where it already is: the next tap still expands
+		View handle = activity.findViewById(R.id.drag_view), grid = activity.findViewById(R.id.grid_view);
+		View scroller = activity.findViewById(R.id.horizontal_scroll_view);
+		waitFor(() -> scroller.getVisibility() == View.VISIBLE);
+		activity.mLooksScrollView.collapse();
+		handle.performClick();
+		waitFor(() -> grid.getVisibility() == View.VISIBLE);
 	}
 
 	@Test

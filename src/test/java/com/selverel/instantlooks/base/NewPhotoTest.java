@@ -236,6 +236,30 @@ public class NewPhotoTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPhotoThatCannotBeSetOrAUserModelWithoutItsPointsLoadsOnlyTheDefaultModel() throws Exception {
+		startApp();
+		// no working copy can be made of a photo this size
+		Bitmap huge = pattern(30, 40);
+		ShareTest.setSize(huge, 40000, 40000);
+		activity.onBitmapSelected(activity.mNewPhotoManager, huge, "/sdcard/huge.jpg", Type.NONE);
+		waitFor(() -> true);
+		assertEquals("asset://libs/Models/model3.jpg", activity.mCurrentModel.getBitmapPath());
+		assertFalse(activity.mFaceDetectView.isShown());
+		// a saved photo whose points file is cut short
+		File dir = NewPhotoManager.getSaveDirectory();
+		Files.write(new File(dir, "model0.png").toPath(), compress(pattern(1200, 900), Bitmap.CompressFormat.PNG));
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "model0.dat")))) {
+			out.writeFloat(100);
+		}
+		IntentForResult started = choose(R.string.dialog_myphoto);
+		answer(started, Activity.RESULT_OK, pick(picker(started), 0));
+		assertEquals(Type.SELVEREL, activity.mCurrentModel.getModelType());
+		Bitmap shown = activity.mCurrentModel.getOriginalBitmap();
+		assertEquals(shown.getWidth() / 480f, activity.mCurrentModel.getScale(), 0.0001);
+		assertPoints(activity.getAssets().open("libs/Models/model3.dat"), shown.getWidth() / 480f);
+	}
+
+	@Test
 	public void galleryPhotoIsCopiedDecodedAndDetected() throws Exception {
 		startApp();
 		IntentForResult started = choose(R.string.dialog_gallery);

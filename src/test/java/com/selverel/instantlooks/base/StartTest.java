@@ -3,11 +3,16 @@ package com.selverel.instantlooks.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.selverel.instantlooks.base.data.LooksData;
 import com.selverel.instantlooks.base.data.ModelData;
+import com.selverel.libs.utils.svg.SVGUtils;
 import com.selverel.math.Vector2D;
 
 import java.io.DataInputStream;
@@ -54,5 +59,23 @@ public class StartTest extends AppTestBase {
 		// the collapsed strip shows once the panel has settled
 		View stripView = activity.findViewById(R.id.horizontal_scroll_view);
 		waitFor(() -> stripView.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void translucentSvgIconDrawsTheSameInsideItsBoundsEachTime() throws Exception {
+		startApp();
+		Drawable star = SVGUtils.decode("asset://Layout/star.svg");
+		star.setAlpha(128);
+		star.setBounds(0, 0, 0, 0);
+		star.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+		star.setBounds(50, 50, 114, 114);
+		Bitmap[] drawn = new Bitmap[2];
+		for (int i = 0; i < 2; i++) {
+			drawn[i] = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+			star.draw(new Canvas(drawn[i]));
+		}
+		// the star's middle, half opaque
+		assertEquals(128, Color.alpha(drawn[0].getPixel(82, 82)), 2);
+		assertTrue(drawn[0].sameAs(drawn[1]));
 	}
 }

@@ -224,9 +224,19 @@ public class DatabaseManager implements SignalManager.SignalListener
 	/** Load looks, hairstyles and products data */
 	public void loadData()
 	{
-		// Stop previous load
+		// Stop previous load; it fills the same lists, so it ends before the next one starts
 		if ( mLoadThread != null )
+		{
 			mLoadThread.interrupt();
+			try
+			{
+				mLoadThread.join();
+			}
+			catch ( InterruptedException e )
+			{
+				Thread.currentThread().interrupt();
+			}
+		}
 		
 		mLoadThread = new LoadThread();
 		mLoadThread.start();
@@ -559,6 +569,8 @@ public class DatabaseManager implements SignalManager.SignalListener
 		mProductsData.clear();		
 		// Clear all brand names
 		for (ArrayList<String> x : mBrandNames)
+			x.clear();
+		for (ArrayList<ProductsData> x : mProductDataByCategory)
 			x.clear();
 
 		JSONObject productItem;
@@ -1312,6 +1324,7 @@ public class DatabaseManager implements SignalManager.SignalListener
 			// Store directory and the time this update was successful
 			long lastUpdate = System.currentTimeMillis();
 			recordUpdate( newResDirIndex, lastUpdate );
+			mResCurrentDirIndex = newResDirIndex;
 		}
 		
 		// Progress 100% = done

@@ -142,6 +142,8 @@ public class LooksScrollView extends ViewGroup implements LooksDataGridAdapter.D
         mGridView.setVisibility(View.INVISIBLE);
         
         mSlideOffset = 0;
+        // the handle starts at the top, the expanded end
+        mLastIdleState = STATE_EXPANDED;
         mIsDragging = mIsStolen = false;
         mValidateState = false;
         
@@ -163,6 +165,9 @@ public class LooksScrollView extends ViewGroup implements LooksDataGridAdapter.D
         // computeScroll settle loop.
         if (mViewDragHelper.smoothSlideViewTo(mDragView, mDragView.getLeft(), getDragRange())) {
             invalidate();
+        } else {
+            // already there: no slide settles, so the state is taken now
+            onCollapsed();
         }
         
     }
@@ -173,6 +178,8 @@ public class LooksScrollView extends ViewGroup implements LooksDataGridAdapter.D
         
         if (mViewDragHelper.smoothSlideViewTo(mDragView, mDragView.getLeft(), 0)) {
             invalidate();
+        } else {
+            onExpanded();
         }
     }
 
@@ -508,13 +515,19 @@ public class LooksScrollView extends ViewGroup implements LooksDataGridAdapter.D
         super.onSizeChanged(w, h, oldw, oldh);
         Log.d(TAG, "onSizeChanged " + w + " " + h + "|" + oldw + " " + oldh);
         
-        // on size change, move the drag button so that it stays in the same place on the screen
-        mSlideOffset += h - oldh;
+        // on size change, move the drag button so that it stays in the same place on the screen;
+        // the first size change (from 0) has no place to keep
+        if (oldh > 0) {
+            mSlideOffset += h - oldh;
+        }
         
         // Shrinking by more than the current offset would push the handle above the top. For
-        // example, an offset of 50 shrunk by 100 gives -50, which is clamped to 0.
+        // example, an offset of 50 shrunk by 100 gives -50, which is clamped to 0. Growing past
+        // the collapsed end is clamped to it.
         if (mSlideOffset < 0) {
             mSlideOffset = 0;
+        } else if (mSlideOffset > getDragRange()) {
+            mSlideOffset = getDragRange();
         }
     }
     

@@ -117,15 +117,15 @@ public class MFServerFaceDetect extends AsyncTask<Bitmap, Void, FacePoints> {
 		vectors[vectors.length-2].x += len;
 		fps.setFacePoints(vectors, 14, 7);
 		
-		//Make sure the points are inside the bitmap
-		fps.clampPoints(bitmapWidth, bitmapHeight);
-		
-		//All the points have been added, calculate the lip split
 		if (points.length >= 40) {
 			vectors = Vector2D.toVector2Ds(NumberUtils.convertIntToFloat(points, 32, 8));
 			fps.setFacePoints(vectors, 21, 4);
 		}
+		
+		//Make sure the points are inside the bitmap
+		fps.clampPoints(bitmapWidth, bitmapHeight);
 			
+		//All the points have been added, calculate the lip split
 		if (points.length >= 40 && FacePoints.calculateSeparation(vectors, 0, vectors.length) > 2) {
 			fps.setIsMouthOpen(true);
 		} else {
@@ -152,6 +152,9 @@ public class MFServerFaceDetect extends AsyncTask<Bitmap, Void, FacePoints> {
 		
 		if (points == null) {
 			fps = null;
+			if (cropRect != null) {
+				bmp.recycle();
+			}
 		} else {
 			if (cropRect != null) {
 				//Move the points back into the uncropped bitmap's space

@@ -3,7 +3,9 @@ package com.selverel.libs.utils.svg;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -84,12 +86,18 @@ public class CaveRock {
 		}
 		
 		public void updateBitmap() {
-			svg.renderToCanvas(mCanvas, rect);
+			// The bitmap holds only the bounds' area, so the SVG goes to its origin, on a clear bitmap
+			bitmap.eraseColor(Color.TRANSPARENT);
+			svg.renderToCanvas(mCanvas, new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()));
 		}
 		
 		@Override
 		public void draw(Canvas canvas) {
 			Log.d("CaverockDrawable", "Drawing caverock drawable");
+			// Empty bounds have nothing to draw, and no bitmap can be made for them
+			if (getBounds().isEmpty()) {
+				return;
+			}
 			// Bounds are read on every draw because onBoundsChange does nothing. This must run
 			// before updateBitmap, which needs mCanvas.
 			updateForBounds(getBounds());
@@ -128,7 +136,7 @@ public class CaveRock {
 
 		@Override
 		public int getOpacity() {
-			return paint.getAlpha();
+			return PixelFormat.TRANSLUCENT;
 		}
 
 		@Override

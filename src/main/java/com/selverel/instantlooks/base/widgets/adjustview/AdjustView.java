@@ -113,7 +113,7 @@ public class AdjustView extends RelativeLayout implements DotView.Delegate {
 		ppc = DeviceInfo.ppc();
 
 		// set label size
-		tvHeight = (int)NumberUtils.clamp(screenWidth*0.05, 1*ppc, 0.5*ppc);
+		tvHeight = (int)NumberUtils.clamp(screenWidth*0.05, 0.5*ppc, 1*ppc);
 		// Text is half the label height, given in pixels.
 		tvTextSize = tvHeight*0.5f;
 
