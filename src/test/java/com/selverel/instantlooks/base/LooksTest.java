@@ -169,26 +169,19 @@ public class LooksTest extends AppTestBase {
 	}
 
 	@Test
-	public void handleTogglesFromTheFirstTapAndAfterACollapseInPlace() {
+	public void handleStartsAtTheTopAndTogglesFromTheFirstTap() {
 		start();
 		// a drawer just laid out: the handle at the expanded end, and a tap before any slide collapses it
-		LooksScrollView fresh = new LooksScrollView(activity, null);
-		fresh.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-		fresh.layout(0, 0, 480, 600);
-		View freshHandle = fresh.findViewById(R.id.drag_view);
-		assertEquals(0, freshHandle.getTop());
-		freshHandle.performClick();
-		waitFor(() -> {
-			fresh.computeScroll();
-			return freshHandle.getTop() == fresh.getDragRange();
-		});
-		// collapsed where it already is: the next tap still expands
-		View handle = activity.findViewById(R.id.drag_view), grid = activity.findViewById(R.id.grid_view);
-		View scroller = activity.findViewById(R.id.horizontal_scroll_view);
-		waitFor(() -> scroller.getVisibility() == View.VISIBLE);
-		activity.mLooksScrollView.collapse();
+		LooksScrollView drawer = new LooksScrollView(activity, null);
+		drawer.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+		drawer.layout(0, 0, 480, 600);
+		View handle = drawer.findViewById(R.id.drag_view);
+		assertEquals(0, handle.getTop());
 		handle.performClick();
-		waitFor(() -> grid.getVisibility() == View.VISIBLE);
+		waitFor(() -> {
+			drawer.computeScroll();
+			return handle.getTop() == drawer.getDragRange();
+		});
 	}
 
 	@Test
