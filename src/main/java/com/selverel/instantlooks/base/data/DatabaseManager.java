@@ -1268,6 +1268,7 @@ public class DatabaseManager implements SignalManager.SignalListener
 		editor.putInt( PREFS_CURRENT_DIR, newResDirIndex );
 		editor.putLong( PREFS_LAST_UPDATE, lastUpdate );
 		editor.commit();		
+		mResCurrentDirIndex = newResDirIndex;
 	}
 	
 	
@@ -1324,7 +1325,6 @@ public class DatabaseManager implements SignalManager.SignalListener
 			// Store directory and the time this update was successful
 			long lastUpdate = System.currentTimeMillis();
 			recordUpdate( newResDirIndex, lastUpdate );
-			mResCurrentDirIndex = newResDirIndex;
 		}
 		
 		// Progress 100% = done

@@ -67,6 +67,7 @@ public class CaveRock {
 		SVG svg;
 		Canvas mCanvas;
 		RectF rect = new RectF();
+		RectF bitmapRect = new RectF();
 		boolean bitmapAccel = false;
 		Paint paint = new Paint();
 		
@@ -88,7 +89,8 @@ public class CaveRock {
 		public void updateBitmap() {
 			// The bitmap holds only the bounds' area, so the SVG goes to its origin, on a clear bitmap
 			bitmap.eraseColor(Color.TRANSPARENT);
-			svg.renderToCanvas(mCanvas, new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()));
+			bitmapRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
+			svg.renderToCanvas(mCanvas, bitmapRect);
 		}
 		
 		@Override
