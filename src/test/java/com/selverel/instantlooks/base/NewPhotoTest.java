@@ -46,7 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 4: every source of the Photo menu, its error paths and the restore of a pending result. */
+/** Every source of the Photo menu, its error paths and the restore of a pending result. */
 public class NewPhotoTest extends AppTestBase {
 
 	/** Taps Photo (closing the adjust view first, as a user would) and returns the option dialog. */

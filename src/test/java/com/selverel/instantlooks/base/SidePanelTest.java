@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8: logo, side panel, premium popup, rating, back chain and PremiumButton. */
+/** Logo, side panel, premium popup, rating, back chain and PremiumButton. */
 public class SidePanelTest extends AppTestBase {
 	static final long DAY = 24L * 3600 * 1000;
 
