@@ -1,5 +1,6 @@
 package com.selverel.instantlooks.base.data;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.text.TextUtils;
@@ -43,7 +44,7 @@ public class DatabaseManager implements SignalManager.SignalListener
 		public void onLoadFinished( DatabaseManager databaseManager, final String hairstylesDir );		
 		public void onAskUserForUpdate( DatabaseManager databaseManager, final int numChanges );
 		public void onUpdateFinished( DatabaseManager databaseManager, final boolean success );
-		public void onUpdateProgressChanged( DatabaseManager databaseManager, final int status );
+		public void onUpdateProgressChanged( DatabaseManager databaseManager, final int progress );
 	}
 	Delegate delegate;
 	
@@ -91,7 +92,7 @@ public class DatabaseManager implements SignalManager.SignalListener
 	
 	// Store data - filtered
 	private String[] mCelebNames = null;
-	private ArrayList< ArrayList<String> > mBrandNames = new ArrayList< ArrayList<String> >( 10 ); 
+	private ArrayList< ArrayList<String> > mBrandNames = new ArrayList< ArrayList<String> >( MakeupData.Category.LAST ); 
 	private ArrayList< ArrayList<ProductsData> > mProductDataByCategory;
 	
 	// Resource id
@@ -105,12 +106,12 @@ public class DatabaseManager implements SignalManager.SignalListener
 	public DatabaseManager()
 	{
 		// Initialize mBrandNames arrays, one per product category
-		for ( int i = 0; i < 10; i++ )
+		for ( int i = 0; i < MakeupData.Category.LAST; i++ )
 			mBrandNames.add( new ArrayList<String>() );
 		
 		// Initialize mProductDataByCategory arrays
-		mProductDataByCategory = new ArrayList< ArrayList<ProductsData> >( 10 );
-		for ( int i = 0; i < 10; i++ )
+		mProductDataByCategory = new ArrayList< ArrayList<ProductsData> >( MakeupData.Category.LAST );
+		for ( int i = 0; i < MakeupData.Category.LAST; i++ )
 			mProductDataByCategory.add( new ArrayList<ProductsData>() );
 		
 		// Last directory we changed
@@ -132,8 +133,7 @@ public class DatabaseManager implements SignalManager.SignalListener
 		double chroma = maxRGB - minRGB;
 		double value = maxRGB;
 		
-		double s = chroma == 0 ? 0 : chroma / value;
-		return s;
+		return chroma == 0 ? 0 : chroma / value;
 	}
 	
 	public static<T> void randomize( ArrayList<T> array )
@@ -497,10 +497,8 @@ public class DatabaseManager implements SignalManager.SignalListener
 				hairData.isPremium = hairData.HairStyleId % 3 == 0;
 				mHairstylesToken = mHairstylesToken < hairData.lastModified ?
 								   hairData.lastModified : mHairstylesToken;
-				int hairCategory = getHairCategoryInt( hairItem.getString( "category" ) );
-				hairData.category = hairCategory;				
-				int hairColor = getHairColorInt( hairItem.getString( "color" ) );
-				hairData.color = hairColor;		
+				hairData.category = getHairCategoryInt( hairItem.getString( "category" ) );
+				hairData.color = getHairColorInt( hairItem.getString( "color" ) );
 				
 				// Histogram in the JSON file is stored in space-delimited string
 				String histogramStr = hairItem.getString( "histogram" );
@@ -581,9 +579,9 @@ public class DatabaseManager implements SignalManager.SignalListener
 		{
 			JSONArray productArray = new JSONArray( jsonStr );
 			
-			int numLooks = productArray.length();
+			int numProducts = productArray.length();
 			
-			for ( int i = 0; i < numLooks; i++ )
+			for ( int i = 0; i < numProducts; i++ )
 			{
 				productItem = productArray.getJSONObject( i );
 				
@@ -619,7 +617,7 @@ public class DatabaseManager implements SignalManager.SignalListener
 
 				// Parse the category (to filter the data by category)
 				int category = getProductCategoryInt( productItem.getString( "category" ) );				
-				if ( category == -1 )
+				if ( category == MakeupData.Category.NOT_SUPPORTED )
 					continue;
 				
 				productData.category = category;
@@ -634,7 +632,7 @@ public class DatabaseManager implements SignalManager.SignalListener
 				mProductDataByCategory.get( category ).add( productData );
 			}	
 			
-			Log.d( TAG, "Successfully decoded " + mProductsData.size() + " out of " + numLooks + " new products.  It took " + t.seconds() + " seconds." );
+			Log.d( TAG, "Successfully decoded " + mProductsData.size() + " out of " + numProducts + " new products.  It took " + t.seconds() + " seconds." );
 		}
 		catch ( JSONException e )
 		{
@@ -732,11 +730,11 @@ public class DatabaseManager implements SignalManager.SignalListener
 
 					switch ( looksProduct.product.category )
 					{
-						case -1:
+						case MakeupData.Category.NOT_SUPPORTED:
 							removeProduct = true;
 							break;
 							
-						case 0: // Eyeshadow
+						case MakeupData.Category.EYE_SHADOWS:
 							
 							if ( looksStyle == 1 )
 							{
@@ -777,9 +775,9 @@ public class DatabaseManager implements SignalManager.SignalListener
 							}
 							break;
 							
-						case 1: // Eyeliner
-						case 2: // Mascara
-						case 9: // Blush
+						case MakeupData.Category.EYE_LINERS:
+						case MakeupData.Category.EYE_MASCARA:
+						case MakeupData.Category.FACE_BLUSH:
 							
 							if ( looksStyle < 1 )
 							{
@@ -954,7 +952,7 @@ public class DatabaseManager implements SignalManager.SignalListener
 
 	protected SharedPreferences getPreference()
 	{
-		return AppKeys.getContext().getSharedPreferences( PREFS_NAME_DATABASE, 0 );		
+		return AppKeys.getContext().getSharedPreferences( PREFS_NAME_DATABASE, Context.MODE_PRIVATE );		
 	}
 	
 	/** Get celeb names */
@@ -1071,8 +1069,8 @@ public class DatabaseManager implements SignalManager.SignalListener
 		// Add values by different mobile product category
 		switch ( category )
 		{		
-			case 7: // Foundation
-			case 8: // Concealer
+			case MakeupData.Category.FACE_FOUNDATION:
+			case MakeupData.Category.FACE_CONCEALER:
 				
 				array.add( EColor.LIGHT );
 				array.add( EColor.MEDIUM );
@@ -1080,10 +1078,10 @@ public class DatabaseManager implements SignalManager.SignalListener
 				array.add( EColor.PINK );
 				break;
 				
-			case 5: // Lipgloss
-			case 4: // Lipcolor
-			case 6: // Lipliner
-			case 9: // Blush
+			case MakeupData.Category.LIP_LIPGLOSS:
+			case MakeupData.Category.LIP_LIPSTICKS:
+			case MakeupData.Category.LIP_LIPLINER:
+			case MakeupData.Category.FACE_BLUSH:
 				
 				array.add( EColor.LIGHT );
 				array.add( EColor.DARK );
@@ -1127,8 +1125,7 @@ public class DatabaseManager implements SignalManager.SignalListener
 	public ArrayList<ProductsData> getProductsDataByBrand( int category, String brand )
 	{			
 		ArrayList<ProductsData> filteredProductArray = new ArrayList<ProductsData>();
-		ArrayList<ProductsData> tempArray = mProductDataByCategory.get( category );
-		for ( ProductsData productData : tempArray )
+		for ( ProductsData productData : mProductDataByCategory.get( category ) )
 		{
 			if ( productData.brand.equalsIgnoreCase( brand ) )
 			{						
@@ -1195,14 +1192,14 @@ public class DatabaseManager implements SignalManager.SignalListener
 
 	protected int getHairCategoryInt( String str )
 	{		
-		int ret = -1;
+		int ret = HairstylesData.HairLength.NOHAIR;
 		
 		if ( str.equalsIgnoreCase( "Short" ) )
-			ret = 0;
+			ret = HairstylesData.HairLength.SHORT;
 		else if ( str.equalsIgnoreCase( "Medium" ) )
-			ret = 1;
+			ret = HairstylesData.HairLength.MEDIUM;
 		else if ( str.equalsIgnoreCase( "Long" ) )
-			ret = 2;
+			ret = HairstylesData.HairLength.LONG;
 		
 		return ret;
 	}
@@ -1210,42 +1207,42 @@ public class DatabaseManager implements SignalManager.SignalListener
 	
 	protected int getHairColorInt( String str )
 	{		
-		int ret = -1;
+		int ret = HairstylesData.HairColor.NOCOLOR;
 		
 		if ( str.equalsIgnoreCase( "Blonde" ) )
-			ret = 0;
+			ret = HairstylesData.HairColor.BLONDE;
 		else if ( str.equalsIgnoreCase( "Red" ) )
-			ret = 1;
+			ret = HairstylesData.HairColor.RED;
 		else if ( str.equalsIgnoreCase( "Brown" ) )
-			ret = 2;
+			ret = HairstylesData.HairColor.BROWN;
 		
 		return ret;
 	}	
 	
 	protected int getProductCategoryInt( String productCategory )
 	{		
-		int ret = -1;
+		int ret = MakeupData.Category.NOT_SUPPORTED;
 		
 		if ( productCategory.equalsIgnoreCase( "eyeshadow" ) )
-			ret = 0;
+			ret = MakeupData.Category.EYE_SHADOWS;
 		else if ( productCategory.equalsIgnoreCase( "eyeliner" ) )
-			ret = 1;
+			ret = MakeupData.Category.EYE_LINERS;
 		else if ( productCategory.equalsIgnoreCase( "mascara" ) )
-			ret = 2;
+			ret = MakeupData.Category.EYE_MASCARA;
 		else if ( productCategory.equalsIgnoreCase( "eyebrows" ) )
-			ret = 3;
+			ret = MakeupData.Category.EYE_BROWS;
 		else if ( productCategory.equalsIgnoreCase( "lipcolor" ) )
-			ret = 4;
+			ret = MakeupData.Category.LIP_LIPSTICKS;
 		else if ( productCategory.equalsIgnoreCase( "lipgloss" ) )
-			ret = 5;
+			ret = MakeupData.Category.LIP_LIPGLOSS;
 		else if ( productCategory.equalsIgnoreCase( "lipliner" ) )
-			ret = 6;			
+			ret = MakeupData.Category.LIP_LIPLINER;			
 		else if ( productCategory.equalsIgnoreCase( "foundation" ) )
-			ret = 7;		
+			ret = MakeupData.Category.FACE_FOUNDATION;		
 		else if ( productCategory.equalsIgnoreCase( "concealer" ) )
-			ret = 8;	
+			ret = MakeupData.Category.FACE_CONCEALER;	
 		else if ( productCategory.equalsIgnoreCase( "blush" ) )
-			ret = 9;
+			ret = MakeupData.Category.FACE_BLUSH;
 		
 		return ret;
 	}	
@@ -1328,7 +1325,7 @@ public class DatabaseManager implements SignalManager.SignalListener
 		}
 		
 		// Progress 100% = done
-		onUpdateProgressChanged( 100, false );
+		onUpdateProgressChanged( PROGRESS_MAX, false );
 
 		Runnable runnable = new Runnable()
 		{
@@ -1578,14 +1575,13 @@ public class DatabaseManager implements SignalManager.SignalListener
 			{
 				public void run()
 				{
-					double progress = 0.0f;
+					double progress = 0.0;
 					double end = PROGRESS_OFFSET - 1;
 					boolean isDead = Thread.currentThread().isInterrupted();
 					while ( !isDead && progress < end )
 					{						
 						progress += Math.random();
-						int p = (int)progress;
-						onUpdateProgressChanged( p, false );
+						onUpdateProgressChanged( (int)progress, false );
 						
 						// Wait for 2 sec
 						try
