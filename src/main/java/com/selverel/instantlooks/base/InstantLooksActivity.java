@@ -401,7 +401,7 @@ public class InstantLooksActivity extends SignalActivity implements
 		LabelledImageButton button = new LabelledImageButton(this);
 		
 		// layout
-		button.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1));
+		button.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		
 		// image
 		button.setImage(imagePath, MemoryManager.getPixelCountForMediumIcon(),
@@ -523,7 +523,7 @@ public class InstantLooksActivity extends SignalActivity implements
 		mBeforeView = (BitmapView)findViewById(R.id.before_view);
 		mBeforeView.setMaxZoom(LayoutSizes.maxZoom);
 		mBeforeView.setMinZoom(LayoutSizes.minZoom);
-		mBeforeView.autoFitMethod = 6;
+		mBeforeView.autoFitMethod = ScrollZoomView.FIT_ON_CONTENT_CHANGE | ScrollZoomView.FIT_ON_SIZE_CHANGE;
 		mBeforeView.setOnTouchListener(new OnTouchListener() {
 			
 			@Override
@@ -555,9 +555,8 @@ public class InstantLooksActivity extends SignalActivity implements
 		double ppc = DeviceInfo.ppc();
 		// Text size is the smaller of 3.5% of screen width and 0.4 ppc. For example, width 1080
 		// and ppc 160 give min(37.8, 64) = 37.8 px, with a shadow radius of 9.45 px.
-		double textSizePixel = Math.min(0.035 * screenWidth, 0.4 * ppc);
-		float textSize = (float)textSizePixel;
-		float shadowLayer = (float)(0.25f * textSize);
+		float textSize = (float)Math.min(0.035 * screenWidth, 0.4 * ppc);
+		float shadowLayer = 0.25f * textSize;
 		mCelebrityLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		mCelebrityLabel.setShadowLayer(shadowLayer, 0, 0, getResources().getColor(R.color.background_dark_gray));
 		mCelebrityLabelFadeIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);

@@ -107,10 +107,7 @@ public class NewPhotoManager implements SignalManager.SignalListener, GalleryUti
 	 * @return the save directory, or null if it is not a valid directory
 	 */
 	public static File getSaveDirectory() {
-		File saveDir = null;
-		
-		File default_dir = FilePaths.getDefaultSaveDirectory();
-		saveDir = new File(default_dir, SAVE_DIRECTORY);
+		File saveDir = new File(FilePaths.getDefaultSaveDirectory(), SAVE_DIRECTORY);
 		
 		// The mkdir result is ignored. The isDirectory check below covers both a failed mkdir and
 		// a plain file already holding this name.
@@ -473,38 +470,38 @@ public class NewPhotoManager implements SignalManager.SignalListener, GalleryUti
 				
 				&& !TextUtils.isEmpty(keyword)) {
 
-			File jpeg_file = null;
+			File png_file = null;
 			
 			// Starts true. Any step that fails sets it false, and that leads to both files being
 			// deleted below.
 			saved = true;
 
-			String jpeg_filename;
-			String jpeg_path = model_data.getBitmapPath();
+			String png_filename;
+			String bitmap_path = model_data.getBitmapPath();
 
 			// A model with no bitmap path is saved as a new .png. One with a path reuses that file
 			// name in this directory, and only its .dat is rewritten.
-			if (TextUtils.isEmpty(jpeg_path)) {
+			if (TextUtils.isEmpty(bitmap_path)) {
 				
 				String next_filename =
 						FilePaths.getNextAvailableFilename(directory, keyword);
-				jpeg_filename = next_filename + ".png";
-				jpeg_file = new File(directory, jpeg_filename);
+				png_filename = next_filename + ".png";
+				png_file = new File(directory, png_filename);
 
-				saved = BitmapUtils.saveBitmap(model_data.getOriginalBitmap(), jpeg_file);
+				saved = BitmapUtils.saveBitmap(model_data.getOriginalBitmap(), png_file);
 				if (!saved) {
 					Log.e(TAG, "Failed to save original bitmap");
 				}
 			}
 			else {
-				jpeg_filename = FilePaths.getBaseName(jpeg_path);
-				jpeg_filename = FilePaths.removeExtension(jpeg_filename);
-				jpeg_filename += ".png";
-				jpeg_file = new File(directory, jpeg_filename);
+				png_filename = FilePaths.getBaseName(bitmap_path);
+				png_filename = FilePaths.removeExtension(png_filename);
+				png_filename += ".png";
+				png_file = new File(directory, png_filename);
 
 				// The .png must already exist in the target directory, or the save counts as
 				// failed.
-				if (!jpeg_file.isFile()) {
+				if (!png_file.isFile()) {
 					Log.e(TAG, "Model data was previously saved but could not find bitmap file. (user deleted the phone?)");
 					saved = false;
 				}
@@ -512,7 +509,7 @@ public class NewPhotoManager implements SignalManager.SignalListener, GalleryUti
 
 
 			// save the fitting data
-			String dat_filename = FilePaths.removeExtension(jpeg_filename);
+			String dat_filename = FilePaths.removeExtension(png_filename);
 			dat_filename += ".dat";
 			File dat_file = new File(directory, dat_filename);
 
@@ -537,14 +534,14 @@ public class NewPhotoManager implements SignalManager.SignalListener, GalleryUti
 				Log.d(TAG, "Successfully saved user model");
 				// Recorded only on success, so a later save of this model reuses the same file
 				// name.
-				jpeg_path = jpeg_file.getAbsolutePath();
-				model_data.setBitmapPath(jpeg_path);
+				bitmap_path = png_file.getAbsolutePath();
+				model_data.setBitmapPath(bitmap_path);
 			}
 			else {
 				Log.d(TAG, "Something went wrong during saving. The files are suspected to be in unstable state. Deleting all.");
 				// Deletes the .png even when it came from an earlier save, leaving neither file
 				// behind.
-				jpeg_file.delete();
+				png_file.delete();
 				dat_file.delete();	
 			}
 		}
