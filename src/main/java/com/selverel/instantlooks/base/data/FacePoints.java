@@ -24,7 +24,7 @@ import java.util.Arrays;
  */
 public class FacePoints {
 	public static final int NUM_POINTS = 25;
-	static final int LEFT_EYE = 0, RIGHT_EYE = 4, LEFT_BROW = 8, RIGHT_BROW = 11, OUTER_LIP = 14, INNER_LIP = 21;
+	public static final int LEFT_EYE = 0, RIGHT_EYE = 4, LEFT_BROW = 8, RIGHT_BROW = 11, OUTER_LIP = 14, INNER_LIP = 21;
 
 	/** Default left eye and outer lip as fractions (x of width, y of height) of the face box; the
 	 *  right eye is the left one moved by 0.4 of the width. */

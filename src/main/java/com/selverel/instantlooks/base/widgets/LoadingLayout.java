@@ -33,8 +33,8 @@ public class LoadingLayout extends RelativeLayout
 	LoadingImageView mImage;
 	TextView mText;
 	int mTextIdBackup;
-	Animation mAnimeFadeIn;
-	Animation mAnimeFadeOut;
+	Animation mAnimFadeIn;
+	Animation mAnimFadeOut;
 	
 	/**
 	 * Number of show() calls not yet matched by hide(). showFull() does not change it, so both
@@ -54,8 +54,8 @@ public class LoadingLayout extends RelativeLayout
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		inflater.inflate(R.layout.layout_loading, this);
 		
-		mAnimeFadeIn  = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
-		mAnimeFadeIn.setAnimationListener(new Animation.AnimationListener() {
+		mAnimFadeIn  = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
+		mAnimFadeIn.setAnimationListener(new Animation.AnimationListener() {
 			
 			public void onAnimationStart(Animation animation) {
 			}
@@ -68,8 +68,8 @@ public class LoadingLayout extends RelativeLayout
 			}
 		});
 		
-		mAnimeFadeOut  = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
-		mAnimeFadeOut.setAnimationListener(new Animation.AnimationListener() {
+		mAnimFadeOut  = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
+		mAnimFadeOut.setAnimationListener(new Animation.AnimationListener() {
 			
 			// The delegate is told when the fade-out starts, before the view turns invisible.
 			public void onAnimationStart(Animation animation) {
@@ -126,7 +126,7 @@ public class LoadingLayout extends RelativeLayout
 		
 		// Only the first nested show() fades in. Later calls just add to the count.
 		if (!mIsFull && mCounter == 0) { // 0 means, text is off
-			startAnimation(mAnimeFadeIn);
+			startAnimation(mAnimFadeIn);
 			mImage.start();
 		}
 		mCounter++;
@@ -142,7 +142,7 @@ public class LoadingLayout extends RelativeLayout
 		setBackgroundColor(getResources().getColor(R.color.background_black_faint));
 		
 		if (!mIsFull && mCounter == 0) { // 0 means, text is off
-			startAnimation(mAnimeFadeIn);
+			startAnimation(mAnimFadeIn);
 			mImage.start();
 		}
 		mIsFull = true;
@@ -156,7 +156,7 @@ public class LoadingLayout extends RelativeLayout
 		
 		if (mCounter == 0) {
 			if (!mIsFull)
-				startAnimation(mAnimeFadeOut);
+				startAnimation(mAnimFadeOut);
 		} else if (mCounter < 0) {
 			Log.d(TAG,"Extra hide() call?");
 			// Clamped so an unmatched hide() cannot make the next show() skip its fade-in.
@@ -180,7 +180,7 @@ public class LoadingLayout extends RelativeLayout
 		if (mCounter > 0)
 			mText.setText(mTextIdBackup == 0 ? "" : getResources().getText(mTextIdBackup));
 		else
-			startAnimation(mAnimeFadeOut);
+			startAnimation(mAnimFadeOut);
 		
 	}
 	

@@ -191,7 +191,7 @@ public class LooksImageButton extends FrameLayout {
             // draw a circle mask, then paint the image only inside it
             paint.setXfermode(null);
             canvas.drawColor(0);
-            canvas.drawCircle((float)dst.exactCenterX(), (float)dst.exactCenterY(), n / 2.f, paint);
+            canvas.drawCircle(dst.exactCenterX(), dst.exactCenterY(), n / 2.f, paint);
             // SRC_IN keeps image pixels only where the circle was drawn. Everything outside stays
             // transparent.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));

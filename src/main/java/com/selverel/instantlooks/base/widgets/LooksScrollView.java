@@ -455,25 +455,19 @@ public class LooksScrollView extends ViewGroup implements LooksDataGridAdapter.D
         Log.d(TAG, "onMeasure called");
 
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
-        final int dragDiameter = LayoutSizes.looksDragHeight;
-        final int dragObjSize = MeasureSpec.makeMeasureSpec(dragDiameter, MeasureSpec.EXACTLY);
-        final int dragWidthSize = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY);
-        mDragView.measure(dragWidthSize, dragObjSize);
-        int dragViewWidth = mDragView.getMeasuredWidth();
+        final int dragHeight = LayoutSizes.looksDragHeight;
+        final int dragHeightSpec = MeasureSpec.makeMeasureSpec(dragHeight, MeasureSpec.EXACTLY);
+        final int dragWidthSpec = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY);
+        mDragView.measure(dragWidthSpec, dragHeightSpec);
         int dragViewHeight = mDragView.getMeasuredHeight();
         
         // The follow view gets all the height the handle doesn't use, so 1000 minus 60 gives 940.
-        final int followObjSize = MeasureSpec.makeMeasureSpec(heightSize - dragViewHeight, MeasureSpec.EXACTLY);
-        final int followWidthSize = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY);
-        mFollowView.measure(followWidthSize, followObjSize);
+        final int followHeightSpec = MeasureSpec.makeMeasureSpec(heightSize - dragViewHeight, MeasureSpec.EXACTLY);
+        final int followWidthSpec = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY);
+        mFollowView.measure(followWidthSpec, followHeightSpec);
 
-        int followViewWidth = mFollowView.getMeasuredWidth();
-        int followViewHeight = mFollowView.getMeasuredHeight();
-        
         // The spec sizes are taken whatever the mode, so the parent is expected to pass real
         // sizes.
         setMeasuredDimension(widthSize, heightSize);

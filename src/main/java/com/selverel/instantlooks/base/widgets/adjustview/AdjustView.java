@@ -46,7 +46,7 @@ public class AdjustView extends RelativeLayout implements DotView.Delegate {
 	static final String TAG = AdjustView.class.getSimpleName();
 
 	public interface Delegate {
-		void onAdjustmentComplete(AdjustView _adjustView);
+		void onAdjustmentComplete(AdjustView caller);
 	}
 
 	Delegate delegate;
@@ -103,13 +103,12 @@ public class AdjustView extends RelativeLayout implements DotView.Delegate {
 	private void init() {
 		LayoutInflater inflater = LayoutInflater.from(this.getContext());
 		inflater.inflate(R.layout.layout_adjust, this);
-		int tvHeight, btnHeight, imageLabelWidth, marginMagic;
+		int tvHeight, btnHeight, imageLabelWidth;
 		float tvTextSize;
-		double screenWidth, screenHeight, ppc;
+		double screenWidth, ppc;
 		RelativeLayout.LayoutParams params;
 
 		screenWidth = DeviceInfo.getScreenWidth();
-		screenHeight = DeviceInfo.getScreenHeight();
 		ppc = DeviceInfo.ppc();
 
 		// set label size
@@ -118,9 +117,8 @@ public class AdjustView extends RelativeLayout implements DotView.Delegate {
 		tvTextSize = tvHeight*0.5f;
 
 		// Button side is screenWidth*0.175 clamped to 1..2 ppc, e.g. 1080*0.175 = 189 with ppc 160
-		// stays 189, giving a margin of 18.
+		// stays 189.
 		btnHeight = (int)NumberUtils.clamp(screenWidth*0.175, 1*ppc, 2*ppc);
-		marginMagic = (int)(btnHeight * 0.1);
 
 		// Narrow screens give the example image a larger share: with 1080/160 = 6.75 < 8 the width
 		// is 432, otherwise 30%.
@@ -433,9 +431,9 @@ public class AdjustView extends RelativeLayout implements DotView.Delegate {
 		switch(mCurrentStep) {
 		case LEFT_EYE:
 			points = Vector2D.toVector2Ds(mDotView.getPoints(0));
-			mFacePoints.setFacePoints(points, 0, 4);
+			mFacePoints.setFacePoints(points, FacePoints.LEFT_EYE, 4);
 			points = Vector2D.toVector2Ds(mDotView.getPoints(1));
-			mFacePoints.setFacePoints(points, 8, 3);
+			mFacePoints.setFacePoints(points, FacePoints.LEFT_BROW, 3);
 			break;
 		case LEFT_IRIS:
 			radius = mCircleView.getCurrentRadius();
@@ -444,9 +442,9 @@ public class AdjustView extends RelativeLayout implements DotView.Delegate {
 			break;
 		case RIGHT_EYE:
 			points = Vector2D.toVector2Ds(mDotView.getPoints(0));
-			mFacePoints.setFacePoints(points, 4, 4);
+			mFacePoints.setFacePoints(points, FacePoints.RIGHT_EYE, 4);
 			points = Vector2D.toVector2Ds(mDotView.getPoints(1));
-			mFacePoints.setFacePoints(points, 11, 3);
+			mFacePoints.setFacePoints(points, FacePoints.RIGHT_BROW, 3);
 			break;
 		case RIGHT_IRIS:
 			radius = mCircleView.getCurrentRadius();
@@ -455,11 +453,11 @@ public class AdjustView extends RelativeLayout implements DotView.Delegate {
 			break;
 		case OUTER_LIP:
 			points = Vector2D.toVector2Ds(mDotView.getPoints(0));
-			mFacePoints.setFacePoints(points, 14, 7);
+			mFacePoints.setFacePoints(points, FacePoints.OUTER_LIP, 7);
 			break;
 		case INNER_LIP:
 			points = Vector2D.toVector2Ds(mDotView.getPoints(0));
-			mFacePoints.setFacePoints(points, 21, 4);
+			mFacePoints.setFacePoints(points, FacePoints.INNER_LIP, 4);
 			break;
 		}
 	}
@@ -577,14 +575,14 @@ public class AdjustView extends RelativeLayout implements DotView.Delegate {
 		goToStep(EStep.LEFT_EYE);
 	}
 
-	void updateIsMouthOpen(boolean is_open) {
+	void updateIsMouthOpen(boolean isOpen) {
 		// Called from the dialog, so it tolerates show() never having set face points.
 		if(mFacePoints == null) {
 			Log.d(TAG, "Cannot update IsMouthOpen because mFacePoint is null");
 			return;
 		}
 
-		mFacePoints.setIsMouthOpen(is_open);
+		mFacePoints.setIsMouthOpen(isOpen);
 	}
 	//endregion 
 
