@@ -2,6 +2,7 @@ package com.selverel.libs.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,7 +27,7 @@ public class AppRater {
 
 	public AppRater(Activity activity) {
 		mActivity = activity;
-		mPrefs = activity.getSharedPreferences(PREFS_NAME, 0);
+		mPrefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	/** Counts this launch; shows the rate dialog when both the launch and the day counts are reached. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -73,7 +74,7 @@ public class SidePanelTest extends AppTestBase {
 	 * creates the activity again and returns the dialog its onCreate shows, or null. */
 	AlertDialog launch(int launches, int daysAgo) {
 		if (launches >= 0) {
-			RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0).edit()
+			RuntimeEnvironment.getApplication().getSharedPreferences("apprater", Context.MODE_PRIVATE).edit()
 				.putInt("launch_count", launches)
 				.putLong("first_launch", System.currentTimeMillis() - daysAgo * DAY).commit();
 		}
@@ -237,7 +238,7 @@ public class SidePanelTest extends AppTestBase {
 		assertEquals("market://details?id=" + activity.getPackageName(), started().getDataString());
 		assertNull(launch(100, 30));
 
-		activity.getSharedPreferences("apprater", 0).edit().clear().commit();
+		activity.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit().clear().commit();
 		click(launch(6, 5), DialogInterface.BUTTON_NEGATIVE);
 		assertNull(started());
 		assertNull(launch(100, 30));

@@ -28,11 +28,7 @@ public class MFServerFaceDetect extends AsyncTask<Bitmap, Void, int[]> {
     
     @Override
     protected int[] doInBackground(Bitmap... bmpData) {
-        Bitmap bmp;
-
-        bmp = bmpData[0];
-
-        return MFClient.getShared().featureDetect(bmp, 500);
+        return MFClient.getShared().featureDetect(bmpData[0], 500);
     }
 
     @Override

@@ -51,13 +51,12 @@ public class MFServerFaceDetect extends AsyncTask<Bitmap, Void, FacePoints> {
 	 * Creates default FacePoints from a face box only.
 	 * Used when no face points could be detected.
 	 * 
-	 * @param faceboxMF
+	 * @param facebox
 	 * @return
 	 */
-	public static FacePoints detectFacePointsOffline(MFRect faceboxMF) {
+	public static FacePoints detectFacePointsOffline(MFRect facebox) {
 		// Builds every feature from the face box alone. The setDefault calls run per side, eyes
 		// before brows and irises, outer lip before inner lip.
-		MFRect facebox = faceboxMF;
 		FacePoints fps = new FacePoints();
 		
 		fps.setDefaultEye(facebox, true);
@@ -89,9 +88,9 @@ public class MFServerFaceDetect extends AsyncTask<Bitmap, Void, FacePoints> {
 		vectors = Vector2D.toVector2Ds(NumberUtils.convertIntToFloat(points, 4, 8));
 		// The array holds x,y int pairs. Eight ints make four points: ints 4-11 are the first eye,
 		// 12-19 the second eye, 20-31 the outer lip.
-		fps.setFacePoints(vectors, 0, 4);
+		fps.setFacePoints(vectors, FacePoints.LEFT_EYE, 4);
 		vectors = Vector2D.toVector2Ds(NumberUtils.convertIntToFloat(points, 12, 8));
-		fps.setFacePoints(vectors, 4, 4);
+		fps.setFacePoints(vectors, FacePoints.RIGHT_EYE, 4);
 		
 		//Calculate the Brow and Iris
 		fps.setDefaultBrow(true);
@@ -107,7 +106,7 @@ public class MFServerFaceDetect extends AsyncTask<Bitmap, Void, FacePoints> {
 		// wide gives 10.
 		float len = lr.width/8f; 
 		
-		fps.setFacePoints(vectors, 14, 6);
+		fps.setFacePoints(vectors, FacePoints.OUTER_LIP, 6);
 		vectors = fps.getOuterLip();
 		
 		// Six lip points become seven. The last point is copied from the one before it, then the
@@ -115,11 +114,11 @@ public class MFServerFaceDetect extends AsyncTask<Bitmap, Void, FacePoints> {
 		vectors[vectors.length-1].set(vectors[vectors.length-2]);
 		vectors[vectors.length-1].x -= len;
 		vectors[vectors.length-2].x += len;
-		fps.setFacePoints(vectors, 14, 7);
+		fps.setFacePoints(vectors, FacePoints.OUTER_LIP, 7);
 		
 		if (points.length >= 40) {
 			vectors = Vector2D.toVector2Ds(NumberUtils.convertIntToFloat(points, 32, 8));
-			fps.setFacePoints(vectors, 21, 4);
+			fps.setFacePoints(vectors, FacePoints.INNER_LIP, 4);
 		}
 		
 		//Make sure the points are inside the bitmap
@@ -151,7 +150,6 @@ public class MFServerFaceDetect extends AsyncTask<Bitmap, Void, FacePoints> {
 		FacePoints fps = null;
 		
 		if (points == null) {
-			fps = null;
 			if (cropRect != null) {
 				bmp.recycle();
 			}
@@ -175,10 +173,7 @@ public class MFServerFaceDetect extends AsyncTask<Bitmap, Void, FacePoints> {
 	
 	@Override
 	protected FacePoints doInBackground(Bitmap... params) {
-		Bitmap bmp = params[0];
-		FacePoints fps = detect(bmp);
-		
-		return fps;
+		return detect(params[0]);
 	}
 	
 	@Override

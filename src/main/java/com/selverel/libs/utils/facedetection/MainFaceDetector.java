@@ -61,7 +61,6 @@ public class MainFaceDetector extends AsyncTask<Bitmap, Void, FacePoints> {
 				fb.y = (bmp.getHeight()-fb.height)/2;
 				
 				//Run the basic facepoints detection on the image
-				fps = new FacePoints();
 				fps = MFServerFaceDetect.detectFacePointsOffline(fb);
 			}
 		} else {

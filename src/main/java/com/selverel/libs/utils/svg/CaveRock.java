@@ -42,8 +42,7 @@ public class CaveRock {
 	}
 	
 	public static Drawable decode(String source) throws IOException {
-		ReopenableStream rstream = ReopenableStream.createReopenable(source);
-		InputStream stream = rstream.reopen();
+		InputStream stream = ReopenableStream.createReopenable(source).reopen();
 		SVG svg;
 		
 		try {
@@ -95,7 +94,7 @@ public class CaveRock {
 		
 		@Override
 		public void draw(Canvas canvas) {
-			Log.d("CaverockDrawable", "Drawing caverock drawable");
+			Log.d(TAG, "Drawing caverock drawable");
 			// Empty bounds have nothing to draw, and no bitmap can be made for them
 			if (getBounds().isEmpty()) {
 				return;
